@@ -1,0 +1,9 @@
+/**
+ * Trace output of the game.
+ */
+class Debug {
+
+    static final void trace(String s) {
+        System.out.println(s);
+    }
+}
