@@ -221,6 +221,7 @@ class Sounds implements PlayerListener {
             stopSounds();
             musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songFile),
                     "audio/midi");
+            musicPlayer.addPlayerListener(pl);
             musicPlayer.realize();
             musicPlayer.prefetch();
             setMusicVol(musicVol);
