@@ -195,7 +195,7 @@ class Texts
     // draw a string horizontally centered at a given y position
  	final static void drawCenterString(final String s, int y, final Graphics g, final Canvas c, int iNbFont)
  	{
-         int x = g.getClipX() + (g.getClipWidth() - strWidth(s, 0))/2;
+         int x = g.getClipX() + (g.getClipWidth() - strWidth(s, iNbFont))/2;
          
          drawStr( s, x, y, g , iNbFont);
  	}
@@ -223,7 +223,7 @@ class Texts
 	
 	final static void drawRightString(final String s, int y, final Graphics g, final Canvas c, int iNbFont)
 	{
-		int x = g.getClipX() + (g.getClipWidth() - strWidth(s, 0)) - 3;
+		int x = g.getClipX() + (g.getClipWidth() - strWidth(s, iNbFont)) - 3;
 
 		drawStr(s, x, y, g, iNbFont);
 	}

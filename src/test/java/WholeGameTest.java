@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -241,6 +242,23 @@ public class WholeGameTest {
         } finally {
             WholeGame.fontGraphic = fontGraphic;
         }
+    }
+
+    @Test
+    public void systemFontTextIsPlacedFromItsOwnWidth() {
+        String s = "Enter password for user name";
+        Texts.setFontSize(Font.SIZE_MEDIUM);
+        int w = Texts.strWidth(s, 1);
+        assertEquals(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(s), w);
+        Image screen = blankScreen();
+        Texts.drawCenterString(s, 40, screen.getGraphics(), null, 1);
+        int[] ink = inkColumns(screen);
+        assertTrue(ink[0] >= (176 - w) / 2 && ink[1] < (176 - w) / 2 + w);
+        screen = blankScreen();
+        Texts.drawRightString(s, 40, screen.getGraphics(), null, 1);
+        ink = inkColumns(screen);
+        assertTrue(ink[0] >= 176 - w - 3 && ink[1] < 176 - 3);
+        Texts.setFontSize(Font.SIZE_SMALL);
     }
 
     @Test
