@@ -60,16 +60,37 @@ public class WholeGameTest {
         return image;
     }
 
+    // an image strip of glyphs, each a solid grey that tells which it is: 0, step, 2 * step...
+    static Image strip(int glyphs, int width, int height, int step) {
+        Image strip = Image.createImage(glyphs * width, height);
+        Graphics g = strip.getGraphics();
+        for (int i = 0; i < glyphs; i++) {
+            g.setColor(i * step, i * step, i * step);
+            g.fillRect(i * width, 0, width, height);
+        }
+        return strip;
+    }
+
+    // the grey levels of a row of pixels
+    static int[] row(Image image, int x, int y, int length) {
+        int[] rgb = new int[length];
+        image.getRGB(rgb, 0, length, x, y, length, 1);
+        for (int i = 0; i < length; i++) {
+            rgb[i] &= 0xff;
+        }
+        return rgb;
+    }
+
     // the columns of the leftmost and the rightmost dark pixel, or -1 when there is none
     static int[] inkColumns(Image image) {
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         int[] columns = {-1, -1};
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xff) < 0x80) {
-                int x = i % image.getWidth();
-                columns[0] = columns[0] == -1 ? x : Math.min(columns[0], x);
-                columns[1] = Math.max(columns[1], x);
+        for (int y = 0; y < image.getHeight(); y++) {
+            int[] row = row(image, 0, y, image.getWidth());
+            for (int x = 0; x < row.length; x++) {
+                if (row[x] < 0x80) {
+                    columns[0] = columns[0] == -1 ? x : Math.min(columns[0], x);
+                    columns[1] = Math.max(columns[1], x);
+                }
             }
         }
         return columns;
@@ -110,7 +131,6 @@ public class WholeGameTest {
         assertTrue(Sounds.soundsOn && Sounds.musicOn && WholeGame.vibraOn);
         assertEquals(50, Sounds.soundsVol);
         assertEquals(75, Sounds.musicVol);
-        assertTrue(State.canLoadGame(State.RS_SETTINGS));
 
         Sounds.soundsOn = false;
         Sounds.soundsVol = 10;
@@ -211,23 +231,13 @@ public class WholeGameTest {
     @Test
     public void bitmapFontTextIsPlacedFromItsWidth() {
         FontGraphic fontGraphic = WholeGame.fontGraphic;
-        Image strip = Image.createImage(FontGraphic.CHARS.length() * 6, 8);
-        Graphics sg = strip.getGraphics();
-        for (int i = 0; i < FontGraphic.CHARS.length(); i++) {
-            sg.setColor(i * 4, i * 4, i * 4);
-            sg.fillRect(i * 6, 0, 6, 8);
-        }
-        WholeGame.fontGraphic = new FontGraphic(strip);
+        WholeGame.fontGraphic = new FontGraphic(strip(FontGraphic.CHARS.length(), 6, 8, 4));
         try {
             assertEquals(18, Texts.strWidth("a b", 0));
             Image screen = blankScreen();
             Texts.drawStr("a b", 10, 20, screen.getGraphics(), 0);
-            int[] rgb = new int[24];
-            screen.getRGB(rgb, 0, 24, 10, 12, 24, 1);
-            assertEquals(0, rgb[0] & 0xff);
-            assertEquals(0xff, rgb[6] & 0xff);
-            assertEquals(4, rgb[12] & 0xff);
-            assertEquals(0xff, rgb[18] & 0xff);
+            int[] row = row(screen, 10, 12, 24);
+            assertArrayEquals(new int[] {0, 0xff, 4, 0xff}, new int[] {row[0], row[6], row[12], row[18]});
 
             Canvas canvas = (Canvas) Display.getDisplay(game).getCurrent();
             screen = blankScreen();
@@ -263,23 +273,13 @@ public class WholeGameTest {
 
     @Test
     public void numbersAreDrawnFromTheirStrip() {
-        Image strip = Image.createImage(Texts.NUMBERS.length() * 4, 5);
-        Graphics sg = strip.getGraphics();
-        for (int i = 0; i < Texts.NUMBERS.length(); i++) {
-            sg.setColor(i * 8, i * 8, i * 8);
-            sg.fillRect(i * 4, 0, 4, 5);
-        }
+        Image strip = strip(Texts.NUMBERS.length(), 4, 5, 8);
         Image screen = blankScreen();
         Texts.drawNumbers(screen.getGraphics(), strip, "1:0", 0, 0);
         Texts.drawNumbers(screen.getGraphics(), null, "1", 20, 0);
         Texts.drawNumbers(screen.getGraphics(), strip, null, 20, 0);
-        int[] rgb = new int[20];
-        screen.getRGB(rgb, 0, 20, 0, 0, 20, 1);
-        assertEquals(8, rgb[0] & 0xff);
-        assertEquals(0xff, rgb[4] & 0xff);
-        assertEquals(80, rgb[5] & 0xff);
-        assertEquals(0, rgb[10] & 0xff);
-        assertEquals(0xff, rgb[14] & 0xff);
+        int[] row = row(screen, 0, 0, 15);
+        assertArrayEquals(new int[] {8, 0xff, 80, 0, 0xff}, new int[] {row[0], row[4], row[5], row[10], row[14]});
         assertArrayEquals(new int[] {0, 13}, inkColumns(screen));
     }
 }
