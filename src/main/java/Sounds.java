@@ -255,6 +255,7 @@ class Sounds implements PlayerListener {
              if (musicPlayer != null) {
                 musicPlayer.stop();                
                 musicPlayer.deallocate();
+                musicPlayer.close();
                 musicPlayer = null;
             }
         } catch (Throwable ex) {

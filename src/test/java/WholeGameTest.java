@@ -198,6 +198,7 @@ public class WholeGameTest {
         assertTrue(Sounds.musicPlaying());
         game.sounds.playSoundTest();
         assertFalse(Sounds.musicPlaying());
+        assertEquals(Player.CLOSED, ((Player) menuPlayer).getState());
 
         game.sounds.playMusic_LevelWon();
         assertTrue(Sounds.musicPlaying());
