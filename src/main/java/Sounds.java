@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
@@ -50,8 +50,7 @@ class Sounds implements PlayerListener {
     }
 
     void playSound_Pop() {
-            final int tmp = Common.getRandomUInt(400);            
-            playSound(SOUND_PLAYER_A, tmp / 100  , SOUND_PRIORITY_LOW);
+            playSound(SOUND_PLAYER_A, Common.getRandomUInt(400) / 100, SOUND_PRIORITY_LOW);
     }
 
     void playSound_Bounce() {
@@ -96,7 +95,7 @@ class Sounds implements PlayerListener {
     public static boolean musicOn;
     public static byte musicVol;
 
-    public void playerUpdate(javax.microedition.media.Player player, String event, Object eventData) {
+    public void playerUpdate(Player player, String event, Object eventData) {
         if (player == soundPlayer) {
             if (event.compareTo(PlayerListener.END_OF_MEDIA) == 0) {
                 soundPlayer.close();
@@ -143,7 +142,6 @@ class Sounds implements PlayerListener {
                 return;
             }
         }
-        thSoundPlayer = null;
         thSoundPlayer = new Thread() {
             public void run() {
                 _playSound(playerSlot, sndID, priority);
@@ -192,7 +190,7 @@ class Sounds implements PlayerListener {
                  soundPlayer.addPlayerListener(this);
                 soundPlayer.prefetch();                
             }
-            if (soundPlayer.getState() != soundPlayer.PREFETCHED) {
+            if (soundPlayer.getState() != Player.PREFETCHED) {
                 soundPlayer = null;
                 releaseInputStream();
                 return;
@@ -206,7 +204,7 @@ class Sounds implements PlayerListener {
         }
         releaseInputStream();
     }
-    private static javax.microedition.media.Player soundPlayer = null;
+    private static Player soundPlayer = null;
     private static Thread thSoundPlayer = null;
 
     // Music Player
@@ -215,13 +213,12 @@ class Sounds implements PlayerListener {
             return;
         }
         stopMusic();
-        final PlayerListener pl = this;
         try {
             //if sounds ON then this would still work ?
             stopSounds();
             musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songFile),
                     "audio/midi");
-            musicPlayer.addPlayerListener(pl);
+            musicPlayer.addPlayerListener(this);
             musicPlayer.realize();
             musicPlayer.prefetch();
             setMusicVol(musicVol);
@@ -235,19 +232,18 @@ class Sounds implements PlayerListener {
 
     public void setMusicVol(int vol) {
         if (musicPlayer != null) {
-            VolumeControl vc;
-            vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
             vc.setLevel(vol);
         }
     }
-    private static javax.microedition.media.Player musicPlayer = null;
+    private static Player musicPlayer = null;
     private static int iMusicLoop;
 
     public static boolean musicPlaying() {
         if (musicPlayer == null) {
             return false;
         }
-        return ((musicPlayer.getState() & javax.microedition.media.Player.STARTED) == javax.microedition.media.Player.STARTED);
+        return ((musicPlayer.getState() & Player.STARTED) == Player.STARTED);
     }
 
     final void stopMusic() {
@@ -266,25 +262,25 @@ class Sounds implements PlayerListener {
         stopSoundPlayer(soundPlayer);
     }
 
-    static void stopSoundPlayer(javax.microedition.media.Player t) {
+    static void stopSoundPlayer(Player t) {
         if (t == null) {
             return;            
         }
-        if (t.getState() == javax.microedition.media.Player.STARTED) {
+        if (t.getState() == Player.STARTED) {
             try {
                 t.stop();
-                while ((t != null) && (t .getState() == javax.microedition.media.Player.STARTED )){
+                while ((t != null) && (t .getState() == Player.STARTED )){
                 }
             } catch (Throwable ex) {
                 Debug.trace(ex.toString());
             }
         }
-        while (t .getState() == javax.microedition.media.Player.STARTED) {
+        while (t .getState() == Player.STARTED) {
         }
     }
 
-    void destroySoundPlayer(javax.microedition.media.Player t) {
-        if (t.getState() != javax.microedition.media.Player.PREFETCHED) {
+    void destroySoundPlayer(Player t) {
+        if (t.getState() != Player.PREFETCHED) {
             return;
         }
         t.close();
