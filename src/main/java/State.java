@@ -90,12 +90,9 @@ public class State {
 
        static final boolean canLoadGame(String rstoreName) {
         Debug.trace("canLoadGame() - in");
-        boolean RetVal;
-        RecordStore rsobj_loadsave;
-        RecordEnumeration enumr;
-        RetVal = false;
-        rsobj_loadsave = null;
-        enumr = null;
+        boolean RetVal = false;
+        RecordStore rsobj_loadsave = null;
+        RecordEnumeration enumr = null;
         try {
             rsobj_loadsave = RecordStore.openRecordStore(rstoreName, false);
             enumr = rsobj_loadsave.enumerateRecords(null, null, false);
