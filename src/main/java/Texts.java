@@ -330,11 +330,8 @@ class Texts
 	
 	final void loadTextFromRes(String sID, StringBuffer stringBuffer)
     {
-        String tmpString = "";
-	    tmpString = getHashedString(sID);
 	    stringBuffer.setLength(0);
-	    stringBuffer.append(tmpString);
-        tmpString = null;
+	    stringBuffer.append(getHashedString(sID));
 		System.gc();
     }
 
