@@ -17,7 +17,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The game's jobs, run inside MicroEmulator started once, headless, on the real WholeGame MIDlet.
+ * The game's settings, sounds and texts, tested inside MicroEmulator started once, headless, on the
+ * real WholeGame MIDlet.
  */
 public class WholeGameTest {
 
