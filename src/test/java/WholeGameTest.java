@@ -191,7 +191,7 @@ public class WholeGameTest {
 
         Sounds.musicOn = true;
         game.sounds.playMusic_MainMenu();
-        Object menuPlayer = soundsField("musicPlayer");
+        Player menuPlayer = (Player) soundsField("musicPlayer");
         game.sounds.setMusicVol(10);
         game.sounds.playMusic_MainMenu();
         assertSame(menuPlayer, soundsField("musicPlayer"));
@@ -199,7 +199,7 @@ public class WholeGameTest {
         assertTrue(Sounds.musicPlaying());
         game.sounds.playSoundTest();
         assertFalse(Sounds.musicPlaying());
-        assertEquals(Player.CLOSED, ((Player) menuPlayer).getState());
+        assertEquals(Player.CLOSED, menuPlayer.getState());
 
         game.sounds.playMusic_LevelWon();
         assertTrue(Sounds.musicPlaying());
